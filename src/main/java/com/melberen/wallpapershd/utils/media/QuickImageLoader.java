@@ -1,0 +1,144 @@
+package com.melberen.wallpapershd.utils.media;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.melberen.wallpapershd.WallpapersHD;
+import com.melberen.wallpapershd.managers.CredentialsProviderManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HttpContext;
+
+public class QuickImageLoader extends Thread
+{
+	private String data;	
+	private ImageCallback callback;
+	private HttpPost request;
+	private int customParam;
+	private int customParam2;
+
+    public static interface ImageCallback
+    {
+        public void onImageReceived(int customParam,int customParam2,Bitmap image,String string);
+    }
+
+    public QuickImageLoader(ImageCallback callback,int customParam,int customParam2)
+    {
+        this(null,callback,customParam,customParam2);
+    }
+
+    public QuickImageLoader(String data, ImageCallback callback,int customParam,int customParam2)
+    {
+        this.callback = callback;
+        this.data = data;        
+        this.customParam = customParam;
+        this.customParam2 = customParam2;
+    }
+
+    public void abort()
+    {
+    	this.interrupt();
+    	
+        if(request != null)
+        	request.abort();
+
+        callback = null;
+        request = null;
+    }
+
+    public void run()
+    {    	
+    	// Wait while too many loaders are running and memory is low
+    	while(WallpapersHD.getR() > 18 && WallpapersHD.lowMemory())
+    	{
+    		try{Thread.sleep(100);}
+    		catch(InterruptedException e){return;}
+    	}  
+    	
+    	WallpapersHD.moveR(1);
+    	
+    	try
+        {
+    		request = new HttpPost("http://images.example/wallpapers2/xs.android.cp.php");
+    		StringEntity tmp = new StringEntity(data);
+    		
+    		request.setEntity(tmp);
+    		
+    		BasicHttpParams par = new BasicHttpParams();
+    		HttpConnectionParams.setConnectionTimeout(par,15000);
+    		HttpConnectionParams.setSoTimeout(par,15000);
+    		
+    		DefaultHttpClient httpclient = new DefaultHttpClient(par);
+    	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler()
+    	    {
+    	        public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
+    	        {
+    	        	return (executionCount < 10);
+    	        }
+    	    });
+
+    	    HttpResponse resp = httpclient.execute(request,CredentialsProviderManager.getInstance().getContext());
+    	    
+    	    if((resp.getStatusLine().getStatusCode() == 200) && request != null && !request.isAborted())
+    	    {    	    	
+    			BitmapFactory.Options bfo = new BitmapFactory.Options();
+    			bfo.inTempStorage = new byte[16384];
+    			
+    			int[] prova = new int[6];
+    			
+    			InputStream tmp2 = resp.getEntity().getContent();
+    			String ww = new String();
+    			// The response starts with six decimal digits (leading zeros dropped), followed by the image
+    			for(int i=0;i<6;i++)
+    			{
+    				prova[i] = tmp2.read()-48;
+    				    				
+    				if(prova[i]<0 || prova[i]>9)
+    				{
+    					if(!request.isAborted() && callback != null)
+    						callback.onImageReceived(customParam,customParam2,null,null);
+    			    	WallpapersHD.moveR(-1);
+    			        callback = null;
+    			        request = null;
+    			        return;    				
+    				}
+    				
+    				if(prova[i] != 0 || ww.length()>0)
+    					ww += String.valueOf(prova[i]);
+    			}
+    			
+    			if(request != null && !request.isAborted() && callback != null)
+    				callback.onImageReceived(customParam,customParam2,BitmapFactory.decodeStream(tmp2,null,bfo),ww);      			
+    			
+    	    }
+    	    else if(request != null && !request.isAborted() && callback != null)
+    	    {
+    	    	callback.onImageReceived(customParam,customParam2,null,null);
+    	    }
+        } 
+        catch(Exception ex) 
+        {
+        	if(request != null && !request.isAborted() && callback != null)
+        		callback.onImageReceived(customParam,customParam2,null,null);
+        }
+    	
+    	WallpapersHD.moveR(-1);
+        callback = null;
+        request = null;
+    }
+
+    protected void finalize() throws Throwable
+    {
+        super.finalize();
+    }
+
+}
