@@ -24,13 +24,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
 public class WallpaperServer {
 
     private static HttpServer server;
-    private static final AtomicInteger requests = new AtomicInteger();
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, String> lastRequests = new ConcurrentHashMap<>();
 
     private final String version;
@@ -96,9 +96,11 @@ public class WallpaperServer {
         server.start();
     }
 
-    /** Requests answered so far, of every kind. */
-    public static int requestCount() {
-        return requests.get();
+    /** The actions, or for GET the paths, of the requests received so far, in order. */
+    public static List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
     }
 
     /** The last request body seen for an action, or null. */
@@ -107,11 +109,11 @@ public class WallpaperServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             if ("GET".equals(exchange.getRequestMethod())) {
+                requests.add(path);
                 if (path.endsWith("/viewImage.php") && query.containsKey("idCategoria")) {
                     String[] c = find(categories, query.get("idCategoria"));
                     send(exchange, c == null ? null : image(c[4], 64, 64, "png"), "image/png");
@@ -131,6 +133,7 @@ public class WallpaperServer {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
             Element request = doc.getDocumentElement();
             String action = text(request, "action");
+            requests.add(action);
             lastRequests.put(action, new String(body, StandardCharsets.UTF_8));
             byte[] answer = answer(action, request);
             send(exchange, answer, (answer != null && answer[0] == '<') ? "text/xml" : "application/octet-stream");

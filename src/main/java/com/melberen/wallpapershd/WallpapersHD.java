@@ -2355,6 +2355,9 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 						//Collection not sorted
 					}
 				}
+				// A last page that is not full still reads all its slots, up to 8 past the last
+				// image: they are padded with -1, which setOffsets turns into empty cells.
+				offsets.addAll(Collections.nCopies(8, -1));
 			}
 		}
 		showQuickPage(0);

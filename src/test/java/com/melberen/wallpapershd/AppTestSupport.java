@@ -3,15 +3,27 @@ package com.melberen.wallpapershd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.melberen.wallpapershd.managers.CacheManager;
+import com.melberen.wallpapershd.managers.CrossPromotionDataManager;
+import com.melberen.wallpapershd.managers.UserDataManager;
+
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.WallpaperServer;
 
 /**
- * Starts the stand-in server once and lets the main looper run until the app reaches a state.
+ * Starts the stand-in server once, starts the app as a device does, and lets the main looper run
+ * until the app reaches a state.
  */
 public abstract class AppTestSupport {
 
@@ -20,11 +32,19 @@ public abstract class AppTestSupport {
 		WallpaperServer.start();
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/** A new app process starts with empty singletons; onDestroy's System.exit ensures that on a device. */
+	@Before
+	public void freshProcess() {
+		CacheManager.getInstance().clearAll();
+		UserDataManager.getInstance().setUserData(null);
+		CrossPromotionDataManager.getInstance().setCrossPromotionData(null);
+	}
+
+	/** Runs the main looper, 50 ms at a time, until the condition holds; fails after ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}
@@ -33,5 +53,39 @@ public abstract class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts WallpapersHD with the privacy terms accepted and waits for the grid's first page. */
+	public static WallpapersHD startApp() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putBoolean("PRIVACY", true).commit();
+		WallpapersHD activity = Robolectric.buildActivity(WallpapersHD.class).setup().get();
+		waitFor(() -> activity.findViewById(R.id.thumbs) != null && thumbIds(activity)[0] != 0);
+		return activity;
+	}
+
+	/** The image ids in the grid's cells, row by row; 0 for a cell without an image. */
+	public static int[] thumbIds(WallpapersHD activity) {
+		ViewGroup thumbs = (ViewGroup) activity.findViewById(R.id.thumbs);
+		int[] ids = new int[0];
+		for (int r = 0; r < thumbs.getChildCount(); r++) {
+			if (!(thumbs.getChildAt(r) instanceof ViewGroup)) {
+				continue;
+			}
+			ViewGroup row = (ViewGroup) thumbs.getChildAt(r);
+			for (int c = 0; c < row.getChildCount(); c++) {
+				if (!(row.getChildAt(c) instanceof ViewGroup)) {
+					continue;
+				}
+				ViewGroup cell = (ViewGroup) row.getChildAt(c);
+				ids = Arrays.copyOf(ids, ids.length + 1);
+				ids[ids.length - 1] = (cell.getChildCount() > 0 && cell.getChildAt(0) instanceof ImageView) ? cell.getChildAt(0).getId() : 0;
+			}
+		}
+		return ids.length == 0 ? new int[] {0} : ids;
+	}
+
+	/** Waits until the grid shows exactly these image ids. */
+	public static void waitForPage(WallpapersHD activity, int... ids) throws Exception {
+		waitFor(() -> Arrays.equals(ids, thumbIds(activity)));
 	}
 }
