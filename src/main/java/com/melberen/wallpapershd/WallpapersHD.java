@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -520,13 +522,17 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			from  = getString(R.string.tickerText);
 			title = getString(R.string.title);
 			text  = getString(R.string.text);
-		} else if (this.news == 2) {
+		} else {
 			Utility.writeNewsLockFile();
 			from  = getString(R.string.tickerText_newVersion);
 			title = getString(R.string.title_newVersion);
 			text  = getString(R.string.text_newVersion);
 		} 
 		long when = System.currentTimeMillis();
+		// Tapping the notification opens the news list.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NotificationResponse.class), 0);
+		notificationManager.notify(2, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setTicker(from)
+				.setContentTitle(title).setContentText(text).setWhen(when).setAutoCancel(true).setContentIntent(contentIntent).build());
 	}
 	
 	@Override

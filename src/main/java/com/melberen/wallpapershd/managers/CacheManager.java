@@ -41,11 +41,11 @@ public class CacheManager {
 	private LinkedHashMap<String, CacheEntry> moreGamesCache;
 	private LinkedHashMap<String, CacheEntry> detailOffsetCache;
 	private Vector<Category> categories;
-	private float categoriesTime;
+	private long categoriesTime;
 	private Vector<Category> strangeCategories;
-	private float strangeCategoriesTime;
+	private long strangeCategoriesTime;
 	private Vector<MoreGame> moreGames;
-	private float moreGamesTime;
+	private long moreGamesTime;
 	
 	private CacheManager() {
 		this.recentCache = new LinkedHashMap<String, CacheEntry>();
