@@ -877,13 +877,13 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		switch (((ImageButton) v).getId()) {
 			case R.id.detailButtonLeft:
 				// Detail offsets start at 1. The previous button needs an offset above 1, and the
-				// next button an offset below numImages - 1.
+				// next button an offset below numImages.
 				if (this.loadingOffset > 1) {
 					animateLoadDetailWithoutId(this.loadingOffset - 1, false, false);
 				}
 			break;
 			case R.id.detailButtonRight:
-				if (this.loadingOffset < this.numImages - 1) {
+				if (this.loadingOffset < this.numImages) {
 					animateLoadDetailWithoutId(this.loadingOffset + 1, false, false);
 				}
 			break;
@@ -916,7 +916,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	}
 	
 	private void detailNext() {
-		if (loadingOffset < numImages - 1) {
+		if (loadingOffset < numImages) {
 			animateLoadDetailWithoutId(loadingOffset + 1, true, false);
 		}
 	}
@@ -1109,7 +1109,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				prevButton.setEnabled(false);
 			}
 			ImageButton nextButton = (ImageButton)findViewById(R.id.detailButtonRight);
-			if (this.loadingOffset < this.numImages - 1) {
+			if (this.loadingOffset < this.numImages) {
 				nextButton.setEnabled(true);
 			} else {
 				nextButton.setEnabled(false);

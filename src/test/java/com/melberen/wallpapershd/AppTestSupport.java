@@ -3,6 +3,9 @@ package com.melberen.wallpapershd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -11,7 +14,9 @@ import com.melberen.wallpapershd.managers.CrossPromotionDataManager;
 import com.melberen.wallpapershd.managers.UserDataManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -65,8 +70,14 @@ public abstract class AppTestSupport {
 
 	/** The image ids in the grid's cells, row by row; 0 for a cell without an image. */
 	public static int[] thumbIds(WallpapersHD activity) {
+		int[] ids = thumbs(activity).stream().mapToInt(thumb -> thumb == null ? 0 : thumb.getId()).toArray();
+		return ids.length == 0 ? new int[] {0} : ids;
+	}
+
+	/** The image views in the grid's cells, row by row; null for a cell without an image. */
+	public static List<View> thumbs(WallpapersHD activity) {
 		ViewGroup thumbs = (ViewGroup) activity.findViewById(R.id.thumbs);
-		int[] ids = new int[0];
+		List<View> views = new ArrayList<View>();
 		for (int r = 0; r < thumbs.getChildCount(); r++) {
 			if (!(thumbs.getChildAt(r) instanceof ViewGroup)) {
 				continue;
@@ -77,15 +88,24 @@ public abstract class AppTestSupport {
 					continue;
 				}
 				ViewGroup cell = (ViewGroup) row.getChildAt(c);
-				ids = Arrays.copyOf(ids, ids.length + 1);
-				ids[ids.length - 1] = (cell.getChildCount() > 0 && cell.getChildAt(0) instanceof ImageView) ? cell.getChildAt(0).getId() : 0;
+				views.add((cell.getChildCount() > 0 && cell.getChildAt(0) instanceof ImageView) ? cell.getChildAt(0) : null);
 			}
 		}
-		return ids.length == 0 ? new int[] {0} : ids;
+		return views;
 	}
 
 	/** Waits until the grid shows exactly these image ids. */
 	public static void waitForPage(WallpapersHD activity, int... ids) throws Exception {
 		waitFor(() -> Arrays.equals(ids, thumbIds(activity)));
+	}
+
+	/** A quick horizontal swipe over a view: -1 to the left, 1 to the right. */
+	public static void fling(WallpapersHD activity, View view, int direction) {
+		long t = SystemClock.uptimeMillis();
+		float x = 160 - direction * 100;
+		for (int i = 0; i < 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : (i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+			activity.getGestureListener().onTouch(view, MotionEvent.obtain(t, t + i * 10, action, x + direction * i * 60, 100, 0));
+		}
 	}
 }

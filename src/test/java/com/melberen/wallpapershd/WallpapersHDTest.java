@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -68,25 +66,14 @@ public class WallpapersHDTest extends AppTestSupport {
 		right.performClick();
 		waitForPage(activity, 103, 111, 104, 109);
 		assertTrue(left.isEnabled());
-		fling(activity, -1);
+		fling(activity, activity.findViewById(R.id.cell0), -1);
 		waitForPage(activity, 113, 106, 108, 110);
 		right.performClick();
 		waitForPage(activity, 112, 114, 0, 0);
 		assertFalse(right.isEnabled());
-		fling(activity, 1);
+		fling(activity, activity.findViewById(R.id.cell0), 1);
 		waitForPage(activity, 113, 106, 108, 110);
 		assertTrue(right.isEnabled());
-	}
-
-	/** A quick horizontal swipe over the first thumbnail: -1 to the left, 1 to the right. */
-	private static void fling(WallpapersHD activity, int direction) {
-		View thumb = activity.findViewById(R.id.cell0);
-		long t = SystemClock.uptimeMillis();
-		float x = 160 - direction * 100;
-		for (int i = 0; i < 4; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : (i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
-			activity.getGestureListener().onTouch(thumb, MotionEvent.obtain(t, t + i * 10, action, x + direction * i * 60, 100, 0));
-		}
 	}
 
 	@Test
