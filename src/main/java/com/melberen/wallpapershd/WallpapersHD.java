@@ -1038,7 +1038,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 								   null, thumbResId);
 					}
 				}
-				if (postload) {
+				// The first position has no previous image, and lucky mode would read offsets[-1].
+				if (postload && loadingOffset > 1) {
 					//Post-Load
 					if (previewType == RECENT_SEARCH_TYPE) {
 						commManagerDetail1.loadRecentDetailId(String.valueOf(loadingOffset - 1), null, thumbResId);

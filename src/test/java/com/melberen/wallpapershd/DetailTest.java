@@ -158,9 +158,12 @@ public class DetailTest extends AppTestSupport {
 		activity.onBackPressed();
 		activity.findViewById(R.id.btnLucky).performClick();
 		waitFor(() -> thumbIds(activity).length == 4 && thumbIds(activity)[3] != 0);
+		int first = thumbIds(activity)[0];
 		int second = thumbIds(activity)[1];
-		thumbs(activity).get(0).performClick();
-		waitForDetail(activity, thumbIds(activity)[0]);
+		thumbs(activity).get(1).performClick();
+		waitForDetail(activity, second);
+		fling(activity, activity.findViewById(R.id.detailContent), 1);
+		waitForDetail(activity, first);
 		right.performClick();
 		waitForDetail(activity, second);
 	}
