@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.melberen.wallpapershd.adapters.CategoriesAdapter;
 import com.melberen.wallpapershd.managers.CacheManager;
 import com.melberen.wallpapershd.managers.UserDataManager;
 import com.melberen.wallpapershd.utils.UserData;

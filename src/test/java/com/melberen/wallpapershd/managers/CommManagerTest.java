@@ -13,7 +13,6 @@ import com.melberen.wallpapershd.utils.Utility;
 import com.melberen.wallpapershd.utils.media.QuickImageLoader;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
