@@ -57,7 +57,8 @@ public class NotificationResponse extends ListActivity implements CommManager.Co
 		this.newsCommManager.addListener(this);
 		// loadNews runs before setContentView. This is fine because the result is queued through
 		// the handler and cannot be handled until onCreate returns.
-		this.newsCommManager.loadNews(Utility.readNewsLastDate());
+		String since = getIntent().getStringExtra(CommManager.TAG_SINCE);
+		this.newsCommManager.loadNews(since != null ? since : Utility.readNewsLastDate());
 		
 		setContentView(R.layout.news);
 			

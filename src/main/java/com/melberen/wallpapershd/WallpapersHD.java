@@ -529,8 +529,10 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			text  = getString(R.string.text_newVersion);
 		} 
 		long when = System.currentTimeMillis();
-		// Tapping the notification opens the news list.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NotificationResponse.class), 0);
+		// Tapping the notification opens the news list since the date read at start, which the
+		// count announced; a later notification replaces that date.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NotificationResponse.class)
+				.putExtra(CommManager.TAG_SINCE, newsLastDate), PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationManager.notify(2, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setTicker(from)
 				.setContentTitle(title).setContentText(text).setWhen(when).setAutoCancel(true).setContentIntent(contentIntent).build());
 	}
@@ -978,6 +980,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	}
 
 	public void loadDetail(int id, int offset) {
+		// Back from the detail returns to the grid that opened it; moves to a neighbour don't pass here.
+		oldCurrentView = currentView;
 		this.loadDetail(id, offset, true);
 		loadAdDetail();
 	}
@@ -1183,7 +1187,10 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	private void loadCategories() {
 		if (checkConnection()) {
 			CacheManager.getInstance().clearDetailOffset();
-			oldCurrentView = currentView;
+			// Only a grid is recorded, so Back from either list returns to the grid shown before.
+			if ((currentView == POPULAR) || (currentView == LUCKY) || (currentView == RECENT) || (currentView == CATEGORY_IMGS)) {
+				oldCurrentView = currentView;
+			}
 			currentView = CATEGORIES;
 			main.setDisplayedChild(1);
 			setCategoriesButtonStatus(false, false);
@@ -1218,7 +1225,10 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	private void loadStrangeCategories() {
 		if (checkConnection()) {
 			CacheManager.getInstance().clearDetailOffset();
-			oldCurrentView = currentView;
+			// Only a grid is recorded, so Back from either list returns to the grid shown before.
+			if ((currentView == POPULAR) || (currentView == LUCKY) || (currentView == RECENT) || (currentView == CATEGORY_IMGS)) {
+				oldCurrentView = currentView;
+			}
 			currentView = STRANGE_CATEGORIES;
 			main.setDisplayedChild(1);
 			setCategoriesButtonStatus(false, false);

@@ -87,6 +87,23 @@ public class DetailTest extends AppTestSupport {
 		assertEquals("Nature", ((TextView) activity.findViewById(R.id.titletext)).getText().toString());
 	}
 
+	@Test
+	public void backFromEitherCategoryListReturnsToTheGrid() throws Exception {
+		WallpapersHD activity = startApp();
+		ViewAnimator main = (ViewAnimator) activity.findViewById(R.id.view_animation);
+		activity.findViewById(R.id.btnCategories).performClick();
+		waitForCategories(activity, "Animals Cities Nature");
+		shadowOf(activity).clickMenuItem(R.id.menuStrangeCategories);
+		waitForCategories(activity, "Abstract Space");
+		activity.onBackPressed();
+		assertEquals(0, main.getDisplayedChild());
+		activity.onBackPressed();
+		assertNotNull(activity.findViewById(R.id.RLQuitGame));
+		activity.findViewById(R.id.quit_no).performClick();
+		shadowOf(activity).clickMenuItem(R.id.menuCategories);
+		assertEquals(1, main.getDisplayedChild());
+	}
+
 	private static void waitForDetail(WallpapersHD activity, int id) throws Exception {
 		TextView shownId = (TextView) activity.findViewById(R.id.shortAttributionID);
 		LinearLayout content = (LinearLayout) activity.findViewById(R.id.detailContent);
@@ -165,6 +182,21 @@ public class DetailTest extends AppTestSupport {
 		waitForDetail(activity, first);
 		right.performClick();
 		waitForDetail(activity, second);
+	}
+
+	@Test
+	public void backFromTheDetailReturnsToTheGridThatOpenedIt() throws Exception {
+		WallpapersHD activity = startApp();
+		activity.findViewById(R.id.btnRecent).performClick();
+		waitForPage(activity, 114, 111, 108, 104);
+		thumbs(activity).get(0).performClick();
+		waitForDetail(activity, 114);
+		activity.findViewById(R.id.detailButtonRight).performClick();
+		waitForDetail(activity, 111);
+		activity.onBackPressed();
+		shadowOf(activity).clickMenuItem(R.id.menuPopular);
+		assertTrue(activity.findViewById(R.id.btnPopular).isSelected());
+		waitForPage(activity, 101, 105, 102, 107);
 	}
 
 	private static void press(WallpapersHD activity, int button) throws Exception {

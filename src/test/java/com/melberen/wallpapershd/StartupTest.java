@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.melberen.wallpapershd.Resources.NewsAdapter;
 import com.melberen.wallpapershd.gcm.GcmIDListenerService;
 import com.melberen.wallpapershd.gcm.GcmIntentService;
+import com.melberen.wallpapershd.managers.CommManager;
 import com.melberen.wallpapershd.managers.CrossPromotionDataManager;
 import com.melberen.wallpapershd.utils.Utility;
 
@@ -169,7 +170,9 @@ public class StartupTest extends AppTestSupport {
 		notifications.cancelAll();
 		storeNewsDate("2026-12-01");
 		startApp();
-		assertEquals(app.getString(R.string.title), shadowOf(waitForNotification()).getContentTitle().toString());
+		Notification news = waitForNotification();
+		assertEquals(app.getString(R.string.title), shadowOf(news).getContentTitle().toString());
+		assertEquals("2026-12-01", shadowOf(news.contentIntent).getSavedIntent().getStringExtra(CommManager.TAG_SINCE));
 
 		notifications.cancelAll();
 		startApp();
@@ -180,9 +183,11 @@ public class StartupTest extends AppTestSupport {
 	}
 
 	@Test
-	public void newsListShowsTheNewsAfterTheStoredDate() throws Exception {
+	public void newsListFromTheNotificationShowsTheNewsAfterTheStoredDate() throws Exception {
 		storeNewsDate("2026-11-01");
-		NotificationResponse news = Robolectric.buildActivity(NotificationResponse.class).setup().get();
+		startApp();
+		Intent opens = shadowOf(waitForNotification().contentIntent).getSavedIntent();
+		NotificationResponse news = Robolectric.buildActivity(NotificationResponse.class, opens).setup().get();
 		waitFor(() -> news.getListAdapter() != null);
 		NewsAdapter adapter = (NewsAdapter) news.getListAdapter();
 		assertEquals(2, adapter.getCount());
