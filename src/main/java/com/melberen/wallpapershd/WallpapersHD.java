@@ -476,6 +476,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		    			  }
 		    		  }
 		    	  });
+		    	  // The task runs once; its timer thread ends with it.
+		    	  timeDetail.cancel();
 		      }
 		    }, 100);
 	}
@@ -648,14 +650,16 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	    }
 	}
 	
-	private void save(Bitmap bmap) {
+	/** Returns false, and shares nothing, when the file could not be written. */
+	private boolean save(Bitmap bmap) {
 		File myDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.save_dir));
         myDir.mkdir(); 
 		// The file is named after the image id, so saving the same wallpaper again overwrites it.
 		String fname = "" + loadingDetail + ".jpg";
 		File file = new File (myDir, fname);
+		FileOutputStream out = null;
 		try {
-		    FileOutputStream out = new FileOutputStream(file);
+		    out = new FileOutputStream(file);
 		    bmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		    out.flush();
 		    out.close();
@@ -663,7 +667,14 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		    // disconnects once the scan completes.
 		    new MediaScannerNotifier(getApplicationContext(), file.toString(), null);
 		} catch (Exception e) {
-		       
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ce) {
+				}
+			}
+			saving = false;
+			return false;
 		}
 		if (doShare == true) {
 			Intent sendIntent = new Intent();
@@ -684,6 +695,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			}
 		}
 		saving = false;
+		return true;
 	}
 	
 	
@@ -711,7 +723,9 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
         	try {
         	     wm.setBitmap(bmap);
         	} catch (IOException e) {
-        
+        		// A failed write is reported like a refused one: the caller shows the error alert.
+        		saving = false;
+        		throw new SecurityException(e);
         	} catch (SecurityException e) {
         		saving = false;
         		throw e;
@@ -2360,6 +2374,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 					offsets.add(i);
 				}
 				boolean collectionSorted = true;
+				// A new comparator draws new keys, so each result gets its own order.
+				randomComparator = new RandomComparator();
 				try {
 					Collections.sort(offsets, randomComparator);
 				} catch (Exception e) {
@@ -2441,9 +2457,9 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				
 			}
 		} else if ((saveAlertDialog != null) && (saveAlertDialog.isShowing() == true)) {
-			save(bitmap);
-			resText = getString(R.string.saved);
-			Toast.makeText(getApplicationContext(), resText, Toast.LENGTH_SHORT).show();  
+			// resText stays null when the file could not be written, so the rate check is skipped.
+			resText = save(bitmap) ? getString(R.string.saved) : null;
+			Toast.makeText(getApplicationContext(), (resText != null) ? resText : getString(R.string.save_failed), Toast.LENGTH_SHORT).show();  
 			try {
 				this.saveAlertDialog.dismiss();
 			} catch (Exception ee) {
@@ -2525,7 +2541,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 
 		@Override
 		public void onImageReceived(int id, Bitmap bitmap) {
-			if (currentView == DETAIL) {
+			// A failed prefetch (null) is not cached, so opening that image loads it again.
+			if ((currentView == DETAIL) && (bitmap != null)) {
 				CacheManager.getInstance().putEntry(1, String.valueOf(id), new IdBitmap(id, bitmap));
 			}
 		}

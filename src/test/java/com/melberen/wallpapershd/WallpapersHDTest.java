@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.google.android.gms.ads.AdView;
+import com.melberen.wallpapershd.logic.QuickTablePage;
 import com.melberen.wallpapershd.managers.CacheManager;
 
 import java.util.Arrays;
@@ -74,6 +75,9 @@ public class WallpapersHDTest extends AppTestSupport {
 		fling(activity, activity.findViewById(R.id.cell0), 1);
 		waitForPage(activity, 113, 106, 108, 110);
 		assertTrue(right.isEnabled());
+		QuickTablePage page = new QuickTablePage(activity.getLayoutInflater(), activity);
+		page.setPageNumber(0);
+		page.setOffsets(1, 2, 3, 4, 5, 6, 7, 8, 9);
 	}
 
 	@Test

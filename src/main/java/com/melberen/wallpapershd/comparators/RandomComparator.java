@@ -1,22 +1,22 @@
 package com.melberen.wallpapershd.comparators;
 
 import java.util.Comparator;
+import java.util.HashMap;
 
 public class RandomComparator implements Comparator<Integer> {
 
+	private HashMap<Integer, Double> keys = new HashMap<Integer, Double>();
+
 	@Override
 	public int compare(Integer first, Integer second) {
-		// Only the same Integer reference compares equal.
-		if (first == second) {
-			return 0;
+		// Each value draws one random key the first time it is compared, so every call of one
+		// comparator agrees and a sort gives a random order that it can keep to.
+		if (!keys.containsKey(first)) {
+			keys.put(first, Math.random());
 		}
-		double rand = Math.random();
-		// Returns 1 about 45% of the time and -1 about 55%, so each call can give a different
-		// order.
-		if (rand >= 0.55) {
-			return 1;
-		} else {
-			return -1;
+		if (!keys.containsKey(second)) {
+			keys.put(second, Math.random());
 		}
+		return Double.compare(keys.get(first), keys.get(second));
 	}
 }

@@ -41,7 +41,8 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 		this.category = -1;
 		this.pageNumber = -1;
 		this.ids = new int[4];
-		this.offsets = new int[4];
+		// Four cells, but the nine-argument setOffsets writes nine slots.
+		this.offsets = new int[9];
 
 		this.imageLoaders = new QuickImageLoader[4];
 		this.fadeInAnimations = new Animation[4];

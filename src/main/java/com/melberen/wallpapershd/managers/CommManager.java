@@ -556,10 +556,12 @@ public class CommManager {
         if ((node!= null) && TAG_TEXT.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
 
+        if (node == null) return v;
         node = node.getNextSibling();
         if ( (node != null) && TAG_LINK.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
 
+        if (node == null) return v;
         node = node.getNextSibling();
         if ((node != null) && TAG_TITLE.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
@@ -583,14 +585,17 @@ public class CommManager {
         if ((node!= null) && TAG_TEXT.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
 
+        if (node == null) return v;
         node = node.getNextSibling();
         if ( (node != null) && TAG_LINK.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
 
+        if (node == null) return v;
         node = node.getNextSibling();
         if ((node != null) && TAG_TITLE.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());
 
+        if (node == null) return v;
         node = node.getNextSibling();
         if ((node != null) && TAG_ICON.equals(node.getNodeName()) && (node.getFirstChild()!=null))
             v.addElement(node.getFirstChild().getNodeValue());

@@ -47,10 +47,14 @@ public static CrossPromotionDataManager getInstance(){
 	public void loadFromStorage() throws IOException, ClassNotFoundException{
 		FileInputStream fis;
 		fis = this.context.openFileInput("cpdata");
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object obj = ois.readObject();
-		ois.close();
-		this.crossPromotionData = (CrossPromotionData)obj;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Object obj = ois.readObject();
+			ois.close();
+			this.crossPromotionData = (CrossPromotionData)obj;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	/**
@@ -59,9 +63,13 @@ public static CrossPromotionDataManager getInstance(){
 	public synchronized void saveToStorage() throws IOException{
 		FileOutputStream fos;
 		fos = this.context.openFileOutput("cpdata", Context.MODE_PRIVATE);
-		ObjectOutput oos = new ObjectOutputStream(fos);
-		oos.writeObject(this.crossPromotionData);
-		oos.close();
+		try {
+			ObjectOutput oos = new ObjectOutputStream(fos);
+			oos.writeObject(this.crossPromotionData);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public CrossPromotionData getCrossPromotionData() {

@@ -47,10 +47,14 @@ public static UserDataManager getInstance(){
 	public void loadFromStorage() throws IOException, ClassNotFoundException{
 		FileInputStream fis;
 		fis = this.context.openFileInput("userdata123");
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object obj = ois.readObject();
-		ois.close();
-		this.userData = (UserData)obj;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Object obj = ois.readObject();
+			ois.close();
+			this.userData = (UserData)obj;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	/**
@@ -59,9 +63,13 @@ public static UserDataManager getInstance(){
 	public synchronized void saveToStorage() throws IOException{
 		FileOutputStream fos;
 		fos = this.context.openFileOutput("userdata123", Context.MODE_PRIVATE);
-		ObjectOutput oos = new ObjectOutputStream(fos);
-		oos.writeObject(this.userData);
-		oos.close();
+		try {
+			ObjectOutput oos = new ObjectOutputStream(fos);
+			oos.writeObject(this.userData);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public UserData getUserData() {

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Utility {
 	
@@ -51,7 +52,7 @@ public class Utility {
 		File file = new File(myDir, "n.dat");
 		
 		try {
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));			
 			writer.write(df.format(new Date()));			
 			writer.close();

@@ -52,6 +52,7 @@ public class XmlLoader extends Thread {
 
 	@Override
 	public void run() {
+		HttpClient httpClient = null;
 		try {
 			this.request = new HttpPost(this.URL);
 			StringEntity entity = new StringEntity(this.data);
@@ -62,7 +63,7 @@ public class XmlLoader extends Thread {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 			
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			
 			// Any IOException is retried until ten executions in all. In the worst case that is
 			// ten attempts, each bounded by the timeouts above.
@@ -106,7 +107,11 @@ public class XmlLoader extends Thread {
 			// null in that case.
 			if (this.request == null || !this.request.isAborted()) 
 				this.callback.onXmlReceived(this.URL, null);
-		}	
+		} finally {
+			// Closes the connection, and with it the response stream.
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
+		}
 		
 	}
 	

@@ -7,6 +7,7 @@ import com.melberen.wallpapershd.logic.Category;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,5 +48,21 @@ public class ComparatorsTest {
 		Collections.sort(list, new CategoriesPopularComparator());
 		assertEquals("Sea Abstract space", names(list));
 		assertNull(categories("<c><category id=\"x\" parent=\"1\" description=\"A\" numdownloads=\"1\"/></c>").get(0));
+	}
+
+	@Test
+	public void randomOrderKeepsEveryValueAndAgreesWithItself() {
+		List<Integer> list = new ArrayList<Integer>();
+		for (int i = 1; i <= 100; i++) {
+			list.add(i);
+		}
+		List<Integer> ascending = new ArrayList<Integer>(list);
+		RandomComparator random = new RandomComparator();
+		Collections.sort(list, random);
+		assertEquals(100, new HashSet<Integer>(list).size());
+		assertNotEquals(ascending, list);
+		for (int i = 0; i + 1 < list.size(); i++) {
+			assertTrue(random.compare(list.get(i), list.get(i + 1)) < 0);
+		}
 	}
 }

@@ -7,21 +7,29 @@ import android.graphics.Bitmap;
 import com.melberen.wallpapershd.AppTestSupport;
 import com.melberen.wallpapershd.Resources.News;
 import com.melberen.wallpapershd.WallpapersHD;
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.logic.Category;
 import com.melberen.wallpapershd.logic.MoreGame;
 import com.melberen.wallpapershd.utils.Utility;
+import com.melberen.wallpapershd.utils.media.AsyncImageLoader;
+import com.melberen.wallpapershd.utils.media.AsyncImageLoaderGET;
 import com.melberen.wallpapershd.utils.media.QuickImageLoader;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
 
 /** CommManager's requests and parsers against the stand-in server's real answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,10 @@ public class CommManagerTest extends AppTestSupport {
 		return answer;
 	}
 
+	private static Document xml(String text) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
+	}
+
 	@Test
 	public void messagesWithAndWithoutLink() throws Exception {
 		comm.loadMessages();
@@ -68,6 +80,7 @@ public class CommManagerTest extends AppTestSupport {
 		WallpapersHD.languageCode = "fr";
 		comm.loadMessages();
 		assertEquals(Arrays.asList(), answer());
+		assertEquals(Arrays.asList("M9"), comm.parseMessages("", xml("<m><code>M9</code></m>")));
 	}
 
 	@Test
@@ -78,6 +91,7 @@ public class CommManagerTest extends AppTestSupport {
 		assertEquals(Arrays.asList("CP2", "Try our card game.", "http://store.example/cards", "Cards"), answer());
 		comm.loadCrossPromotion("CP1,CP2", 3);
 		assertEquals(Arrays.asList(), answer());
+		assertEquals(Arrays.asList("C9", "Hi"), comm.parseCrossPromotion("", xml("<c><code>C9</code><text>Hi</text></c>")));
 	}
 
 	@Test
@@ -121,5 +135,15 @@ public class CommManagerTest extends AppTestSupport {
 		assertEquals("2/3/160/102", answer());
 		new QuickImageLoader(CommManager.getRequestWithId("Preview", "102", "28"), callback, 1, 5).start();
 		assertEquals("1/5/none/null", answer());
+	}
+
+	@Test
+	public void imageLoadersAnswerNothingForAMissingImageOrABadAddress() throws Exception {
+		new AsyncImageLoader(CommManager.getRequestWithId("Download", "999", "8"), (id, image) -> answers.add(id + "/" + image), 7).start();
+		assertEquals("7/null", answer());
+		new AsyncImageLoaderGET(Constants.IMAGES_URL + "999", (id, image) -> answers.add(id + "/" + image), 8).start();
+		assertEquals("8/null", answer());
+		new AsyncImageLoaderGET("http://images.example/a b", (id, image) -> answers.add(id + "/" + image), 9).start();
+		assertEquals("9/null", answer());
 	}
 }

@@ -39,6 +39,7 @@ public class AsyncImageLoader extends Thread
     
     public void run() 
     {
+    	DefaultHttpClient httpclient = null;
     	try 
         {
     		request = new HttpPost("http://images.example/wallpapers2/xs.android.cp.php");
@@ -50,7 +51,7 @@ public class AsyncImageLoader extends Thread
     		HttpConnectionParams.setConnectionTimeout(par,15000);
     		HttpConnectionParams.setSoTimeout(par,15000);
     		
-    		DefaultHttpClient httpclient = new DefaultHttpClient(par);
+    		httpclient = new DefaultHttpClient(par);
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler() 
     	    {
     	        public boolean retryRequest(IOException exception, int executionCount, HttpContext context) 
@@ -68,11 +69,19 @@ public class AsyncImageLoader extends Thread
 	    		Bitmap output = BitmapFactory.decodeStream(resp.getEntity().getContent(),null,bfo);
 	    		callback.onImageReceived(customParam,output);
     	    }   
+    	    else if(request.isAborted() == false)
+    	    	callback.onImageReceived(customParam,null);
         } 
         catch (Exception ex) 
         {
         	if(request.isAborted() == false)
         		callback.onImageReceived(customParam,null);
+        }
+        finally
+        {
+        	// Closes the connection, and with it the response stream.
+        	if(httpclient != null)
+        		httpclient.getConnectionManager().shutdown();
         }
     }
 }

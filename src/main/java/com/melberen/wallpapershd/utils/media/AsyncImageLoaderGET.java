@@ -44,13 +44,14 @@ public class AsyncImageLoaderGET extends Thread
     
     public void run() 
     {
+    	DefaultHttpClient httpclient = null;
     	try 
         {
     		request = new HttpGet(url);    		
     		BasicHttpParams par = new BasicHttpParams();
     		HttpConnectionParams.setConnectionTimeout(par,15000);
     		HttpConnectionParams.setSoTimeout(par,15000);    		
-    		DefaultHttpClient httpclient = new DefaultHttpClient(par);
+    		httpclient = new DefaultHttpClient(par);
     		
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler() 
     	    {
@@ -70,11 +71,20 @@ public class AsyncImageLoaderGET extends Thread
         		Bitmap output = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ff,null,bfo),dim,dim, true);    		
         		callback.onImageReceived(customParam,output);
     	    }   
+    	    else if(request.isAborted() == false)
+    	    	callback.onImageReceived(customParam,null);
         } 
         catch (Exception ex) 
         {
-        	if(request.isAborted() == false)
+        	// request is null when the URL could not be parsed.
+        	if(request == null || request.isAborted() == false)
         		callback.onImageReceived(customParam,null);
+        }
+        finally
+        {
+        	// Closes the connection, and with it the response stream.
+        	if(httpclient != null)
+        		httpclient.getConnectionManager().shutdown();
         }
     }
 }

@@ -53,13 +53,14 @@ public class ImageLoader
     
     public void load() 
     {
+    	DefaultHttpClient httpclient = null;
     	try 
         {    		
     		request = new HttpGet(url);    		
     		BasicHttpParams par = new BasicHttpParams();
     		HttpConnectionParams.setConnectionTimeout(par,15000);
     		HttpConnectionParams.setSoTimeout(par,15000);    		
-    		DefaultHttpClient httpclient = new DefaultHttpClient(par);
+    		httpclient = new DefaultHttpClient(par);
     		
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler() 
     	    {
@@ -86,6 +87,12 @@ public class ImageLoader
         catch (Exception ex) 
         {
         	bitmap = null;
+        }
+        finally
+        {
+        	// Closes the connection, and with it the response stream.
+        	if(httpclient != null)
+        		httpclient.getConnectionManager().shutdown();
         }
     }
     

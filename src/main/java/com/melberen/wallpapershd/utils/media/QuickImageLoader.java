@@ -66,6 +66,7 @@ public class QuickImageLoader extends Thread
     	
     	WallpapersHD.moveR(1);
     	
+    	DefaultHttpClient httpclient = null;
     	try
         {
     		request = new HttpPost("http://images.example/wallpapers2/xs.android.cp.php");
@@ -77,7 +78,7 @@ public class QuickImageLoader extends Thread
     		HttpConnectionParams.setConnectionTimeout(par,15000);
     		HttpConnectionParams.setSoTimeout(par,15000);
     		
-    		DefaultHttpClient httpclient = new DefaultHttpClient(par);
+    		httpclient = new DefaultHttpClient(par);
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler()
     	    {
     	        public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
@@ -129,6 +130,12 @@ public class QuickImageLoader extends Thread
         {
         	if(request != null && !request.isAborted() && callback != null)
         		callback.onImageReceived(customParam,customParam2,null,null);
+        }
+        finally
+        {
+        	// Closes the connection, and with it the response stream, on every way out.
+        	if(httpclient != null)
+        		httpclient.getConnectionManager().shutdown();
         }
     	
     	WallpapersHD.moveR(-1);
