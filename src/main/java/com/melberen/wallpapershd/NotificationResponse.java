@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.melberen.wallpapershd.Resources.News;
 import com.melberen.wallpapershd.Resources.NewsAdapter;
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.logic.Category;
 import com.melberen.wallpapershd.logic.MoreGame;
 import com.melberen.wallpapershd.managers.CommManager;
@@ -66,8 +67,7 @@ public class NotificationResponse extends ListActivity implements CommManager.Co
 
 	@Override
 	public void onNewsReceived(Vector<News> news) {
-		// Code 11 must match the case in MessageHandler, or the news is dropped.
-		Message msg = handler.obtainMessage(11, news);
+		Message msg = handler.obtainMessage(Constants.MSG_NEWS_RECEIVED_MSG, news);
         handler.sendMessage(msg);	
 	}
 	
@@ -97,7 +97,7 @@ public class NotificationResponse extends ListActivity implements CommManager.Co
 		public void handleMessage(Message message) {
 
 			switch (message.what) {
-			case 11:					
+			case Constants.MSG_NEWS_RECEIVED_MSG:					
 				newsReceived((Vector<News>) message.obj);
 				break;
 			}

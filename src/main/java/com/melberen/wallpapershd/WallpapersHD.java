@@ -69,6 +69,7 @@ import com.melberen.wallpapershd.adapters.CategoriesAdapter;
 import com.melberen.wallpapershd.comparators.CategoriesAlphabeticalComparator;
 import com.melberen.wallpapershd.comparators.CategoriesPopularComparator;
 import com.melberen.wallpapershd.comparators.RandomComparator;
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.logic.Category;
 import com.melberen.wallpapershd.logic.IdBitmap;
 import com.melberen.wallpapershd.logic.MoreGame;
@@ -243,7 +244,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				return 0L;
 			}
 			Context mContext = getApplicationContext();
-			SharedPreferences mPrefs = mContext.getSharedPreferences("pref", 0);
+			SharedPreferences mPrefs = mContext.getSharedPreferences("pref", MODE_PRIVATE);
 			if (mPrefs != null) {
 				SharedPreferences.Editor editor = mPrefs.edit();
 				if (editor != null) {
@@ -325,12 +326,12 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		 Timer_Tick = new TimerTaskM();
 		 nextExit = AnimationUtils.loadAnimation(this, R.anim.page_next_exit);
 		 nextExit.setAnimationListener(this);
-		 nextExit.setDuration(300);
+		 nextExit.setDuration(EXIT_ANIMATION_SPEED);
 		 fadeEnter = AnimationUtils.loadAnimation(this, R.anim.page_next_enter);
-		 fadeEnter.setDuration(600);
+		 fadeEnter.setDuration(ENTER_ANIMATION_SPEED);
 		 prevExit = AnimationUtils.loadAnimation(this, R.anim.page_prev_exit);
 		 prevExit.setAnimationListener(this);
-		 prevExit.setDuration(300);
+		 prevExit.setDuration(EXIT_ANIMATION_SPEED);
 		 categoriesAlphabeticalComparator = new CategoriesAlphabeticalComparator();
 		 categoriesPopularComparator 	  = new CategoriesPopularComparator();
 		 randomComparator				  = new RandomComparator();
@@ -377,7 +378,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		 SharedPreferences mPrefs1;
 		 boolean gcm_reg;
 		 Context mContext = getApplicationContext();
-		 mPrefs1 = mContext.getSharedPreferences("pref", 0);
+		 mPrefs1 = mContext.getSharedPreferences("pref", MODE_PRIVATE);
 		 // Registration is tried at each start until one succeeds and sets GCM_REG.
 		 if (mPrefs1 != null) {
 			 gcm_reg = mPrefs1.getBoolean("GCM_REG", false);
@@ -386,7 +387,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			 }
 		 }
 		 Context mContext1 = getApplicationContext();
-		 SharedPreferences mPrefs11 = mContext1.getSharedPreferences("pref", 0);
+		 SharedPreferences mPrefs11 = mContext1.getSharedPreferences("pref", MODE_PRIVATE);
 		 if (mPrefs11 != null) {
 			 // The privacy dialog appears at every start while PRIVACY is false in "pref", and it
 			 // cannot be closed by tapping outside it.
@@ -506,7 +507,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		      public void run() {
 		             TimerMethod();
 		      }
-		    }, 1000);
+		    }, Constants.TIMER_SPLASH);
 	}
 	
 	private void TimerMethod() {
@@ -600,11 +601,11 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		saving = true;
 		// doShare is set before the download, so save() shares the file afterwards. The full-size
 		// image comes back through onImageReceived with loadingDetail as its id.
-		new AsyncImageLoader(CommManager.getRequestWithId("Download", String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
+		new AsyncImageLoader(CommManager.getRequestWithId(CommManager.ACT_DOWNLOAD, String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
 	}
 	
 	public void startFromHomePage(View v) {
-			this.main.setDisplayedChild(0);
+			this.main.setDisplayedChild(Constants.THUMBS_CHILD);
 			selectButton((ImageButton) findViewById(R.id.btnPopular));
 			loadPopular();
 			loadAd();
@@ -843,14 +844,14 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				// A collection is requested before the full-size download to make room for the
 				// large bitmap.
 				System.gc();
-				new AsyncImageLoader(CommManager.getRequestWithId("Download", String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
+				new AsyncImageLoader(CommManager.getRequestWithId(CommManager.ACT_DOWNLOAD, String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
 			break;
 			case R.id.btnDetailSetBackground:
 				displaySetBackgroundAlert();
 				saving = true;
 				
 				System.gc();
-				new AsyncImageLoader(CommManager.getRequestWithId("Download", String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
+				new AsyncImageLoader(CommManager.getRequestWithId(CommManager.ACT_DOWNLOAD, String.valueOf(loadingDetail), saveResId), this, loadingDetail).start();
 			break;
 		}
 	}
@@ -858,7 +859,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		// Returns to the view that was current before the list was opened.
 		this.currentView = this.oldCurrentView;
 		this.oldCurrentView = 0;
-		this.main.setDisplayedChild(3);
+		this.main.setDisplayedChild(Constants.HOME_CHILD);
 		testMoreGamesHP();
 	}
 	private void sortCategoriesAlphabetical() {
@@ -1032,8 +1033,8 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				// Detail offsets are 1-based positions in the current listing. In lucky mode the
 				// position picks an entry from the shuffled offsets, so position 5 reads
 				// offsets[4]. Otherwise the position is sent as it is. The same value is the cache
-				// key under DETAIL.
-				idbmap = cacheManager.getEntry(DETAIL, String.valueOf((previewType == LUCKY_SEARCH_TYPE) ? offsets.get(loadingOffset - 1) : loadingOffset));
+				// key under DETAIL_OFFSET_CACHE_TYPE.
+				idbmap = cacheManager.getEntry(CacheManager.DETAIL_OFFSET_CACHE_TYPE, String.valueOf((previewType == LUCKY_SEARCH_TYPE) ? offsets.get(loadingOffset - 1) : loadingOffset));
 				if (idbmap == null) {
 					if (previewType == RECENT_SEARCH_TYPE) {
 						commManager.loadRecentDetailId(String.valueOf(loadingOffset), null, thumbResId);
@@ -1067,7 +1068,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 					}
 				}
 			} else {
-				idbmap = cacheManager.getEntry(DETAIL, String.valueOf((previewType == LUCKY_SEARCH_TYPE) ? offsets.get(loadingOffset - 1) : loadingOffset));
+				idbmap = cacheManager.getEntry(CacheManager.DETAIL_OFFSET_CACHE_TYPE, String.valueOf((previewType == LUCKY_SEARCH_TYPE) ? offsets.get(loadingOffset - 1) : loadingOffset));
 				if (idbmap == null) {
 					commManager.loadDetailId(String.valueOf((previewType == LUCKY_SEARCH_TYPE) ? offsets.get(loadingOffset - 1) : loadingOffset), String.valueOf(selectedCategory), thumbResId);
 				} else {
@@ -1105,18 +1106,16 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			
 			currentView = DETAIL;
 			if (changeMain) {
-				// Child 2 of the animator is the detail page, child 1 the category list and child
-				// 0 the grid.
-				this.main.setDisplayedChild(2);
+				this.main.setDisplayedChild(Constants.DETAIL_CHILD);
 				setDetailButtonStatus(false, false);
 				showDetailProgress();
 			}
 			loadingDetail = id;
 			loadingOffset = offset;
-			// Type 1 holds preview bitmaps keyed by image id, and a hit skips the download.
-			IdBitmap idbmap = CacheManager.getInstance().getEntry(1, String.valueOf(id));
+			// Preview bitmaps are cached by image id, and a hit skips the download.
+			IdBitmap idbmap = CacheManager.getInstance().getEntry(CacheManager.DETAIL_CACHE_TYPE, String.valueOf(id));
 			if (idbmap == null) {
-				new AsyncImageLoader(CommManager.getRequestWithId("Preview", String.valueOf(id), detailedResId), this, id).start();
+				new AsyncImageLoader(CommManager.getRequestWithId(CommManager.ACT_PREVIEW, String.valueOf(id), detailedResId), this, id).start();
 			} else {
 				displayDetail(idbmap.bitmap);
 			}
@@ -1148,7 +1147,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	private void loadCategoryImages(String title, int selectedCategory) {
 		if (checkConnection()) {
 			previewType = CATEGORY_SEARCH_TYPE;
-			this.main.setDisplayedChild(0);
+			this.main.setDisplayedChild(Constants.THUMBS_CHILD);
 			showProgress();
 			setNavigationButtonStatus(false, false, title);
 			currentView = CATEGORY_IMGS;
@@ -1206,7 +1205,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				oldCurrentView = currentView;
 			}
 			currentView = CATEGORIES;
-			main.setDisplayedChild(1);
+			main.setDisplayedChild(Constants.CATEGORIES_CHILD);
 			setCategoriesButtonStatus(false, false);
 			if (isTablet) {
 				GridView hiddingGridView = (GridView) findViewById(R.id.list);
@@ -1244,7 +1243,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				oldCurrentView = currentView;
 			}
 			currentView = STRANGE_CATEGORIES;
-			main.setDisplayedChild(1);
+			main.setDisplayedChild(Constants.CATEGORIES_CHILD);
 			setCategoriesButtonStatus(false, false);
 			if (isTablet) {
 				GridView hiddingGridView = (GridView) findViewById(R.id.list);
@@ -1318,7 +1317,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
     	// From categories or detail this returns to the grid. From a grid it shows the quit
     	// overlay instead of leaving. Other views use the default behaviour.
     	if ((currentView == STRANGE_CATEGORIES) || (currentView == CATEGORIES) || (currentView == DETAIL)) {
-    		main.setDisplayedChild(0);
+    		main.setDisplayedChild(Constants.THUMBS_CHILD);
     		if (currentView == DETAIL) {
     			// Goes back from the detail view to the grid page holding the image. A 1-based
     			// offset of 9 at 4 per page gives page (9 - 1) / 4 = 2.
@@ -1924,32 +1923,31 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		table.removeAllViews();
 		if (!isTablet) {
 			// The current page is attached to the table, and the neighbour pages only load their
-			// images ahead of time. The last argument is 0 for popular and lucky, 5 for recent and
-			// 2 for category pages.
+			// images ahead of time. The last argument is the cache type of the listing.
 			quickTablePage.addViewToParentView(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
-							   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
-							   5 : 2));
+							   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+							   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
 			nextQuickTablePage.loadImages(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
-							   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
-							   5 : 2));
+							   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+							   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
 			nextQuickTablePage2.loadImages(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
-							   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
-							   5 : 2));
+							   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+							   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
     	} else {
     		if (isPortrait) {
     			quickTablePageNine.addViewToParentView(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
- 							   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
- 							   5 : 2));
+ 							   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+ 							   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
     			nextQuickTablePageNine.loadImages(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
- 							   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
- 							   5 : 2));
+ 							   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+ 							   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
     		} else {
     			quickTablePageEight.addViewToParentView(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
-						   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
-						   5 : 2));
+						   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+						   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
     			nextQuickTablePageEight.loadImages(table, this.thumbResId, (previewType == POPULAR_SEARCH_TYPE || 
-						   previewType == LUCKY_SEARCH_TYPE) ? 0 : ((previewType == RECENT_SEARCH_TYPE) ? 
-						   5 : 2));
+						   previewType == LUCKY_SEARCH_TYPE) ? CacheManager.POPULAR_LUCKY_CACHE_TYPE : ((previewType == RECENT_SEARCH_TYPE) ? 
+						   CacheManager.RECENT_CACHE_TYPE : CacheManager.CATEGORY_CACHE_TYPE));
     		}
     	}
     }
@@ -1986,7 +1984,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
         final Double total = Double.valueOf(android.os.Debug.getNativeHeapSize()) / 1048576.0;
         final Double free = Double.valueOf(android.os.Debug.getNativeHeapFreeSize()) / 1048576.0;
         double gct = (((double) max - (double) free) / (double) total);
-        return (gct > 0.66);
+        return (gct > Constants.MEM_LIMIT);
     }
 	
 	/**
@@ -2024,9 +2022,9 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		if (categories.size() > 0) {
 			// Parent 1 marks the normal category list and parent 2 the strange one, and each is
 			// cached apart. An empty list is cached nowhere but is still passed on.
-			if (categories.get(0).getParent() == Integer.parseInt("1")) {
+			if (categories.get(0).getParent() == Integer.parseInt(Constants.APPL_TAG)) {
 				cacheManager.putCategories(categories);
-			} else if (categories.get(0).getParent() == Integer.parseInt("2")) {
+			} else if (categories.get(0).getParent() == Integer.parseInt(Constants.STRANGE_APPL_TAG)) {
 				cacheManager.putStrangeCategories(categories);
 			}
 		}
@@ -2474,12 +2472,12 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
     
     private void imageReceived(Message msg) {
 		// A bitmap counts as a download only while saving is set and one of the two progress
-		// dialogs is showing. Anything else is a preview: it is cached under type 1 by id and
+		// dialogs is showing. Anything else is a preview: it is cached under DETAIL_CACHE_TYPE by id and
 		// displayed.
 		if ((saving == true) && (((setBackgroundAlertDialog != null) && (setBackgroundAlertDialog.isShowing() == true)) || ((saveAlertDialog != null) && (saveAlertDialog.isShowing() == true)))) {
 			downloadReceived((Bitmap)msg.obj);
 		} else {
-			CacheManager.getInstance().putEntry(1, String.valueOf(msg.arg1), new IdBitmap(msg.arg1, (Bitmap)msg.obj));
+			CacheManager.getInstance().putEntry(CacheManager.DETAIL_CACHE_TYPE, String.valueOf(msg.arg1), new IdBitmap(msg.arg1, (Bitmap)msg.obj));
 			displayDetail((Bitmap)msg.obj);
 		}
 	}
@@ -2522,14 +2520,14 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		@Override
 		public void onQuickIdResultReceived(int id, String detailOffsetString) {
 			// Prefetch results are kept only while the detail view is open. The offset-to-id
-			// mapping is stored under DETAIL with no bitmap. The preview bitmap is then fetched
-			// and cached under type 1 by id, unless it is already there.
+			// mapping is stored under DETAIL_OFFSET_CACHE_TYPE with no bitmap. The preview bitmap
+			// is then fetched and cached under DETAIL_CACHE_TYPE by id, unless it is already there.
 			if (currentView == DETAIL) {
 				CacheManager cacheManager = CacheManager.getInstance(); 
-				cacheManager.putEntry(DETAIL, detailOffsetString, new IdBitmap(id, null));
-				IdBitmap idbmap = cacheManager.getEntry(1, String.valueOf(id));
+				cacheManager.putEntry(CacheManager.DETAIL_OFFSET_CACHE_TYPE, detailOffsetString, new IdBitmap(id, null));
+				IdBitmap idbmap = cacheManager.getEntry(CacheManager.DETAIL_CACHE_TYPE, String.valueOf(id));
 				if (idbmap == null) {
-					new AsyncImageLoader(CommManager.getRequestWithId("Preview", String.valueOf(id), detailedResId), this, id).start();
+					new AsyncImageLoader(CommManager.getRequestWithId(CommManager.ACT_PREVIEW, String.valueOf(id), detailedResId), this, id).start();
 				}
 			}
 		}
@@ -2543,7 +2541,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		public void onImageReceived(int id, Bitmap bitmap) {
 			// A failed prefetch (null) is not cached, so opening that image loads it again.
 			if ((currentView == DETAIL) && (bitmap != null)) {
-				CacheManager.getInstance().putEntry(1, String.valueOf(id), new IdBitmap(id, bitmap));
+				CacheManager.getInstance().putEntry(CacheManager.DETAIL_CACHE_TYPE, String.valueOf(id), new IdBitmap(id, bitmap));
 			}
 		}
 
@@ -2611,7 +2609,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
                 	selectButton((ImageButton) findViewById(R.id.btnPopular));
                 	this.loadPopular();
                 } else if ((currentView == STRANGE_CATEGORIES) || (currentView == CATEGORIES) || (currentView == DETAIL)) {
-                	this.main.setDisplayedChild(0);
+                	this.main.setDisplayedChild(Constants.THUMBS_CHILD);
                 	selectButton((ImageButton) findViewById(R.id.btnPopular));
                 	loadPopular();
                 }
@@ -2621,7 +2619,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
                 	selectButton((Button) findViewById(R.id.btnLucky));
                 	loadLucky();
                 } else if ((currentView == CATEGORIES) || (currentView == DETAIL) || (currentView == HOME)) {
-                	this.main.setDisplayedChild(0);
+                	this.main.setDisplayedChild(Constants.THUMBS_CHILD);
                 	selectButton((Button) findViewById(R.id.btnLucky));
                 	loadLucky();
                 }
@@ -2631,7 +2629,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
                 	selectButton((Button) findViewById(R.id.btnRecent));
                 	loadRecent();
                 } else if ((currentView == CATEGORIES) || (currentView == DETAIL) || (currentView == HOME)) {
-                	this.main.setDisplayedChild(0);
+                	this.main.setDisplayedChild(Constants.THUMBS_CHILD);
                 	selectButton((Button) findViewById(R.id.btnRecent));
                 	loadRecent();
                 }
@@ -2751,7 +2749,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 			numberDown++;
 			// Shows the rate dialog on the 4th, 11th and 22nd counted download. Setting 22 back to
 			// 12 makes it come back every ten downloads after that: 4, 11, 22, 32, 42 and so on.
-			if ((numberDown == 4) || (numberDown == 11) || (numberDown == 22)) {
+			if ((numberDown == Constants.FIRST_RATE_DOWNLOADS) || (numberDown == Constants.NEXT_RATE_DOWNLOADS) || (numberDown == 22)) {
 				if (numberDown == 22) {
 					numberDown = 12;
 				}
@@ -2779,7 +2777,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
    	    				try {
    	    					UserDataManager.getInstance().saveToStorage();
    	    				} catch (Exception e) {}
-   	    				Intent myIntent1 = new Intent( Intent.ACTION_VIEW , Uri.parse("market://details?id=com.melberen.wallpapershd"));
+   	    				Intent myIntent1 = new Intent( Intent.ACTION_VIEW , Uri.parse(Constants.RATE_URI));
 						try {
 							startActivity(myIntent1);
 						} catch (ActivityNotFoundException aex) {

@@ -50,7 +50,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 			// Each cell has its own animation instance, so the four fades can run independently.
 			this.fadeInAnimations[i] = AnimationUtils.loadAnimation(this.freeWallpapers,
 					R.anim.page_next_enter);
-			this.fadeInAnimations[i].setDuration(600L);
+			this.fadeInAnimations[i].setDuration(this.freeWallpapers.ENTER_ANIMATION_SPEED);
 		}
 
 		// Instantiate the listeners that will react to events
@@ -127,7 +127,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 					if (this.category == -1)
 						this.imageLoaders[i] = new QuickImageLoader(
 								CommManager
-										.getRequestWithOffset((cacheType == 5) ? "QuickRecent"
+										.getRequestWithOffset((cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
 												: "QuickPopular",
 												offsetAsString, categoryName), this, i,
 								Integer.parseInt(offsetAsString));
@@ -180,7 +180,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 						if (this.category == -1)
 							this.imageLoaders[i] = new QuickImageLoader(
 									CommManager.getRequestWithOffset(
-											(cacheType == 5) ? "QuickRecent"
+											(cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
 													: "QuickPopular",
 											offsetAsString, categoryName), this,
 									i, Integer.parseInt(offsetAsString));

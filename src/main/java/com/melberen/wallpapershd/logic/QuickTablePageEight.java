@@ -52,7 +52,7 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
             // One Animation per slot, so each slot's fade-in runs on its own instance when several
             // images arrive together.
             fadeInAnimations[i] = AnimationUtils.loadAnimation(freeWallpapers, R.anim.page_next_enter);
-            fadeInAnimations[i].setDuration(600);
+            fadeInAnimations[i].setDuration(freeWallpapers.ENTER_ANIMATION_SPEED);
         }
         handler = new MessageHandler(this);
         imageClickListener = new ImageClickListener(this);
@@ -121,9 +121,9 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
                 }
                 if (idBitmap == null) {
                     if (category == -1) {
-                        // Only the uncategorized request switches on cacheType 5. Categorized
+                        // Only the uncategorized request switches on RECENT_CACHE_TYPE. Categorized
                         // requests always ask for "QuickPopular".
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == 5 ? "QuickRecent" : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
                     } else {
                         imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), orderBy), this, i, Integer.parseInt(offset));
                         // A single field, not one per slot. message() compares it with the current
@@ -162,7 +162,7 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
                     displayImage(i, idBitmap.id, idBitmap.bitmap);
                 } else {
                     if (category == -1) {
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == 5 ? "QuickRecent" : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
                     } else {
                         imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), orderBy), this, i, Integer.parseInt(offset));
                         requestedCategory = category;

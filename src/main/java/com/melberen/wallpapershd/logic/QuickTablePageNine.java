@@ -55,7 +55,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
         fadeInAnimations = new Animation[9];
         for (int i = 0; i < 9; i++) {
             fadeInAnimations[i] = AnimationUtils.loadAnimation(this.freeWallpapers, R.anim.page_next_enter);
-            fadeInAnimations[i].setDuration(600L);
+            fadeInAnimations[i].setDuration(this.freeWallpapers.ENTER_ANIMATION_SPEED);
         }
         handler = new MessageHandler(this);
         imageClickListener = new ImageClickListener(this);
@@ -133,10 +133,10 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                 IdBitmap bitmap = cache.getEntry(cacheType, lookup);
                 if (bitmap == null) {
                     if (category == -1) {
-                        // cacheType 5 selects the QuickRecent request. Every other type, and every
-                        // category request, uses QuickPopular.
+                        // RECENT_CACHE_TYPE selects the QuickRecent request. Every other type, and
+                        // every category request, uses QuickPopular.
                         imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(
-                                (cacheType == 5) ? "QuickRecent" : "QuickPopular",
+                                (cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT : "QuickPopular",
                                 offset, APIKey), this, i, Integer.parseInt(offset));
 
                     } else {
@@ -189,7 +189,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                     } else {
                         if (category == -1) {
                             imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(
-                                    (cacheType == 5) ? "QuickRecent"
+                                    (cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
                                             : "QuickPopular", offset, APIKey),
                                     this, i, Integer.parseInt(offset));
 

@@ -186,7 +186,7 @@ public class CommManager {
     public static String getBasicRequest(String act,String device) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         if(device!=null) {
@@ -203,7 +203,7 @@ public class CommManager {
     public static String getRequestWithPlatform(String act,String device) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         if(device!=null) {
@@ -212,7 +212,7 @@ public class CommManager {
             req += "";
         }
         req += "<" + TAG_KEY + ">" + "YOUR_API_KEY" + "</" + TAG_KEY + ">";
-        req += "<" + TAG_PLATFORM + ">" + "android" + "</" + TAG_PLATFORM + ">";
+        req += "<" + TAG_PLATFORM + ">" + Constants.PLATFORM + "</" + TAG_PLATFORM + ">";
         req += "</" + TAG_REQUEST + ">";
         return req;
     } //getRequestWithPlatform
@@ -221,7 +221,7 @@ public class CommManager {
     public static String getRequestWithPlatformAndCPCodes(String act,String device,String cpCodes,int nexec) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         if(device!=null) {
@@ -230,7 +230,7 @@ public class CommManager {
             req += "";
         }
         req += "<" + TAG_KEY + ">" + "YOUR_API_KEY" + "</" + TAG_KEY + ">";
-        req += "<" + TAG_PLATFORM + ">" + "android" + "</" + TAG_PLATFORM + ">";
+        req += "<" + TAG_PLATFORM + ">" + Constants.PLATFORM + "</" + TAG_PLATFORM + ">";
         req += "<" + TAG_CPCODES + ">" + cpCodes + "</" + TAG_CPCODES + ">";
         req += "<" + TAG_NEXEC + ">" + nexec + "</" + TAG_NEXEC + ">";
         req += "</" + TAG_REQUEST + ">";
@@ -241,7 +241,7 @@ public class CommManager {
     public static String getStrangeRequest(String act,String device) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "2" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.STRANGE_APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         if(device!=null) {
@@ -259,7 +259,7 @@ public class CommManager {
     public static String getRequestWithId(String act, String id, String device) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         req += "<" + TAG_PARAMETERS + ">" + "<" + TAG_ID + ">" + id + "</" + TAG_ID + ">" + "</" + TAG_PARAMETERS + ">";
@@ -277,7 +277,7 @@ public class CommManager {
     public static String getRequestWithCategory(String act, String category, String device) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         req += "<" + TAG_PARAMETERS + ">" + "<" + TAG_CATEGORY + ">" + category + "</" + TAG_CATEGORY + ">" + "</" + TAG_PARAMETERS + ">";
@@ -297,7 +297,7 @@ public class CommManager {
 
         String req = "<" + TAG_REQUEST + ">";
         req+="<" + TAG_ACTION + ">"+act+"</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         req+="<" + TAG_OFFSET + ">"+offset+"</" + TAG_OFFSET + ">";
@@ -325,7 +325,7 @@ public class CommManager {
     public static String getRequestWithPlatformAndSince(String act,String device,String since) {
         String req = "<" + TAG_REQUEST + ">";
         req += "<" + TAG_ACTION + ">" + act + "</" + TAG_ACTION + ">";
-        req += "<" + TAG_TAG + ">" + "1" + "</" + TAG_TAG + ">";
+        req += "<" + TAG_TAG + ">" + Constants.APPL_TAG + "</" + TAG_TAG + ">";
         req += "<" + TAG_LANGUAGE + ">" + WallpapersHD.languageCode + "</" + TAG_LANGUAGE + ">";
         req += "<" + TAG_COUNTRY + ">" + WallpapersHD.countryCode + "</" + TAG_COUNTRY + ">";
         if(device!=null) {
@@ -334,9 +334,9 @@ public class CommManager {
             req += "";
         }
         req += "<" + TAG_KEY + ">" + "YOUR_API_KEY" + "</" + TAG_KEY + ">";
-        req += "<" + TAG_PLATFORM + ">" + "android" + "</" + TAG_PLATFORM + ">";
+        req += "<" + TAG_PLATFORM + ">" + Constants.PLATFORM + "</" + TAG_PLATFORM + ">";
         req += "<" + TAG_SINCE + ">" + since + "</" + TAG_SINCE + ">";
-        req += "<" + TAG_APPNAME + ">" + "com.melberen.wallpapershd" + "</" + TAG_APPNAME + ">";
+        req += "<" + TAG_APPNAME + ">" + Constants.ID_APPLICAZIONE + "</" + TAG_APPNAME + ">";
         req += "</" + TAG_REQUEST + ">";
         return req;
     } //getRequestWithPlatformAndSince
@@ -348,7 +348,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php",getBasicRequest(act, device),new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL,getBasicRequest(act, device),new xmlCB(this));
         xmlLoader.start();
     } //basicLoad
 
@@ -358,7 +358,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php", getRequestWithPlatform(act, device), new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithPlatform(act, device), new xmlCB(this));
         xmlLoader.start();
     } //loadWithPlatform
 
@@ -368,7 +368,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php", getRequestWithPlatformAndCPCodes(act, device, cpCodes, nexec), new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithPlatformAndCPCodes(act, device, cpCodes, nexec), new xmlCB(this));
         xmlLoader.start();
     } //loadWithPlatformAndCPCodes
 
@@ -378,7 +378,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://www.appserver.example/notifications/xs.android.notif.php", getRequestWithPlatformAndSince(act, device, since), new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL_NEWS, getRequestWithPlatformAndSince(act, device, since), new xmlCB(this));
         xmlLoader.start();
     } //loadWithPlatformNews
 
@@ -388,7 +388,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php",getStrangeRequest(act, device),new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL,getStrangeRequest(act, device),new xmlCB(this));
         xmlLoader.start();
     } //strangeLoad
 
@@ -399,7 +399,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php", getRequestWithId(act, id, device), new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithId(act, id, device), new xmlCB(this));
         xmlLoader.start();
     } //loadWithId
 
@@ -414,7 +414,7 @@ public class CommManager {
         if (xmlLoader != null && xmlLoader.isAlive()) {
             xmlLoader.abort();
         }
-        xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php", getRequestWithCategory(act, category, device), new xmlCB(this));
+        xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithCategory(act, category, device), new xmlCB(this));
         xmlLoader.start();
     } //loadWithCategory
 
@@ -427,9 +427,9 @@ public class CommManager {
             xmlLoader.abort();
         }
         if(category==null)
-            xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php",getRequestWithOffset(act,offset, device),new xmlCB(this));
+            xmlLoader = new XmlLoader(Constants.SERVICE_URL,getRequestWithOffset(act,offset, device),new xmlCB(this));
         else
-            xmlLoader = new XmlLoader("http://android.appserver.example/wallpapers2/xs.android.cp.php",getRequestWithOffsetAndCategory(act,offset,category, device),new xmlCB(this));
+            xmlLoader = new XmlLoader(Constants.SERVICE_URL,getRequestWithOffsetAndCategory(act,offset,category, device),new xmlCB(this));
         xmlLoader.start();
     } //loadWithOffsetAndCategory
 

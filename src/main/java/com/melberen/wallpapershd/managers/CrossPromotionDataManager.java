@@ -2,6 +2,7 @@ package com.melberen.wallpapershd.managers;
 
 import android.content.Context;
 
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.utils.CrossPromotionData;
 
 import java.io.FileInputStream;
@@ -46,7 +47,7 @@ public static CrossPromotionDataManager getInstance(){
 	 */
 	public void loadFromStorage() throws IOException, ClassNotFoundException{
 		FileInputStream fis;
-		fis = this.context.openFileInput("cpdata");
+		fis = this.context.openFileInput(Constants.FILENAMECP);
 		try {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
@@ -62,7 +63,7 @@ public static CrossPromotionDataManager getInstance(){
 	 */
 	public synchronized void saveToStorage() throws IOException{
 		FileOutputStream fos;
-		fos = this.context.openFileOutput("cpdata", Context.MODE_PRIVATE);
+		fos = this.context.openFileOutput(Constants.FILENAMECP, Context.MODE_PRIVATE);
 		try {
 			ObjectOutput oos = new ObjectOutputStream(fos);
 			oos.writeObject(this.crossPromotionData);

@@ -2,6 +2,7 @@ package com.melberen.wallpapershd.managers;
 
 import android.content.Context;
 
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.utils.UserData;
 
 import java.io.FileInputStream;
@@ -46,7 +47,7 @@ public static UserDataManager getInstance(){
 	 */
 	public void loadFromStorage() throws IOException, ClassNotFoundException{
 		FileInputStream fis;
-		fis = this.context.openFileInput("userdata123");
+		fis = this.context.openFileInput(Constants.FILENAME);
 		try {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
@@ -62,7 +63,7 @@ public static UserDataManager getInstance(){
 	 */
 	public synchronized void saveToStorage() throws IOException{
 		FileOutputStream fos;
-		fos = this.context.openFileOutput("userdata123", Context.MODE_PRIVATE);
+		fos = this.context.openFileOutput(Constants.FILENAME, Context.MODE_PRIVATE);
 		try {
 			ObjectOutput oos = new ObjectOutputStream(fos);
 			oos.writeObject(this.userData);

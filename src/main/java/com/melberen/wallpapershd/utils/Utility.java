@@ -47,9 +47,9 @@ public class Utility {
 	 */
 	public static void writeNewsLastDate(){
 		File root = Environment.getExternalStorageDirectory();
-		File myDir = new File(root, "ian");			
+		File myDir = new File(root, Constants.NOTIFICATIONS_FILE_DIR);			
 		myDir.mkdir();
-		File file = new File(myDir, "n.dat");
+		File file = new File(myDir, Constants.NOTIFICATIONS_FILE_NAME);
 		
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -68,12 +68,12 @@ public class Utility {
 	 */
 	public static String readNewsLastDate(){
 		File root = Environment.getExternalStorageDirectory();
-		File myDir = new File(root, "ian");
+		File myDir = new File(root, Constants.NOTIFICATIONS_FILE_DIR);
 		
 		if (!myDir.exists())
 			return "0000-00-00";
 		
-		File file = new File(myDir, "n.dat");
+		File file = new File(myDir, Constants.NOTIFICATIONS_FILE_NAME);
 		String line, last = "0000-00-00";
 		
 		if (!file.canRead())
@@ -98,21 +98,21 @@ public class Utility {
 	 */
 	public static boolean readNewsLockFile(){
 		File root = Environment.getExternalStorageDirectory();
-		File myDir = new File(root, "ian");
+		File myDir = new File(root, Constants.NOTIFICATIONS_FILE_DIR);
 		
 		if (!myDir.exists())
 			return false;
 					
-		File file = new File(myDir, "wp" + Constants.appServerVersion);		
+		File file = new File(myDir, Constants.UPDATE_LOCK_FILE_NAME + Constants.appServerVersion);		
 		
 		return file.canRead();
 	}
 	
 	public static void writeNewsLockFile(){
 		File root = Environment.getExternalStorageDirectory();
-		File myDir = new File(root, "ian");			
+		File myDir = new File(root, Constants.NOTIFICATIONS_FILE_DIR);			
 		myDir.mkdir();
-		File file = new File(myDir, "wp" + Constants.appServerVersion);
+		File file = new File(myDir, Constants.UPDATE_LOCK_FILE_NAME + Constants.appServerVersion);
 		
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));			
@@ -129,12 +129,12 @@ public class Utility {
 	 */
 	public static void deleteNewsLockFile(){
 		File root = Environment.getExternalStorageDirectory();
-		File myDir = new File(root, "ian");
+		File myDir = new File(root, Constants.NOTIFICATIONS_FILE_DIR);
 		
 		if (!myDir.exists())
 			return;
 		
-		File file = new File(myDir, "wp" + Constants.appServerVersion);
+		File file = new File(myDir, Constants.UPDATE_LOCK_FILE_NAME + Constants.appServerVersion);
 		file.delete();
 	}
 }

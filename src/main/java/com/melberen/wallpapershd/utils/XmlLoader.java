@@ -1,5 +1,6 @@
 package com.melberen.wallpapershd.utils;
 
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.managers.CredentialsProviderManager;
 
 import java.io.IOException;
@@ -60,19 +61,17 @@ public class XmlLoader extends Thread {
 									
 			HttpParams httpParameters = new BasicHttpParams();
 			// 15 s for connecting and 15 s between reads.
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.CONN_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParameters, Constants.CONN_TIMEOUT);
 			
 			httpClient = new DefaultHttpClient(httpParameters);
 			
 			// Any IOException is retried until ten executions in all. In the worst case that is
 			// ten attempts, each bounded by the timeouts above.
-			final int maxAttempts = 10;
-						
 			((DefaultHttpClient) httpClient).setHttpRequestRetryHandler(new HttpRequestRetryHandler(){
 			    public boolean retryRequest(IOException exception,
 			            int executionCount, HttpContext context) {
-			        return executionCount < maxAttempts ? true : false;
+			        return executionCount < Constants.MAX_HTTP_RETRY;
 			    }
 			});
 			

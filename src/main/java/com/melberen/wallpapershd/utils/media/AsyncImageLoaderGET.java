@@ -3,6 +3,7 @@ package com.melberen.wallpapershd.utils.media;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.managers.CredentialsProviderManager;
 
 import java.io.IOException;
@@ -49,15 +50,15 @@ public class AsyncImageLoaderGET extends Thread
         {
     		request = new HttpGet(url);    		
     		BasicHttpParams par = new BasicHttpParams();
-    		HttpConnectionParams.setConnectionTimeout(par,15000);
-    		HttpConnectionParams.setSoTimeout(par,15000);    		
+    		HttpConnectionParams.setConnectionTimeout(par,Constants.CONN_TIMEOUT);
+    		HttpConnectionParams.setSoTimeout(par,Constants.CONN_TIMEOUT);    		
     		httpclient = new DefaultHttpClient(par);
     		
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler() 
     	    {
     	        public boolean retryRequest(IOException exception, int executionCount, HttpContext context) 
     	        {    	        	
-    	        	return (executionCount<10);
+    	        	return (executionCount<Constants.MAX_HTTP_RETRY);
     	        }
     	    });    	    
     	    

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.melberen.wallpapershd.WallpapersHD;
+import com.melberen.wallpapershd.constants.Constants;
 import com.melberen.wallpapershd.managers.CredentialsProviderManager;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class QuickImageLoader extends Thread
     public void run()
     {    	
     	// Wait while too many loaders are running and memory is low
-    	while(WallpapersHD.getR() > 18 && WallpapersHD.lowMemory())
+    	while(WallpapersHD.getR() > Constants.THREAD_LIMIT && WallpapersHD.lowMemory())
     	{
     		try{Thread.sleep(100);}
     		catch(InterruptedException e){return;}
@@ -75,15 +76,15 @@ public class QuickImageLoader extends Thread
     		request.setEntity(tmp);
     		
     		BasicHttpParams par = new BasicHttpParams();
-    		HttpConnectionParams.setConnectionTimeout(par,15000);
-    		HttpConnectionParams.setSoTimeout(par,15000);
+    		HttpConnectionParams.setConnectionTimeout(par,Constants.CONN_TIMEOUT);
+    		HttpConnectionParams.setSoTimeout(par,Constants.CONN_TIMEOUT);
     		
     		httpclient = new DefaultHttpClient(par);
     	    httpclient.setHttpRequestRetryHandler(new HttpRequestRetryHandler()
     	    {
     	        public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
     	        {
-    	        	return (executionCount < 10);
+    	        	return (executionCount < Constants.MAX_HTTP_RETRY);
     	        }
     	    });
 
