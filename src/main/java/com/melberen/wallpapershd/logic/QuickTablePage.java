@@ -106,7 +106,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 			}
 	}
 
-	public void loadImages(ViewGroup parent, String categoryName, int cacheType) {
+	public void loadImages(ViewGroup parent, String device, int cacheType) {
 		this.cacheType = cacheType;
 		this.parent = parent;
 
@@ -129,13 +129,13 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 								CommManager
 										.getRequestWithOffset((cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
 												: "QuickPopular",
-												offsetAsString, categoryName), this, i,
+												offsetAsString, device), this, i,
 								Integer.parseInt(offsetAsString));
 					else {
 						this.imageLoaders[i] = new QuickImageLoader(
 								CommManager.getRequestWithOffsetAndCategory(
 										"QuickPopular", offsetAsString,
-										String.valueOf(this.category), categoryName),
+										String.valueOf(this.category), device),
 								this, i, Integer.parseInt(offsetAsString));
 						// There is a single value for all four slots. A category change before the
 						// result arrives makes message() discard it.
@@ -147,7 +147,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 		}
 	}
 
-	public void addViewToParentView(ViewGroup parent, String categoryName,
+	public void addViewToParentView(ViewGroup parent, String device,
 			int cacheType) {
 		if (parent != null) {
 			this.cacheType = cacheType;
@@ -182,14 +182,14 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 									CommManager.getRequestWithOffset(
 											(cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
 													: "QuickPopular",
-											offsetAsString, categoryName), this,
+											offsetAsString, device), this,
 									i, Integer.parseInt(offsetAsString));
 						else {
 							this.imageLoaders[i] = new QuickImageLoader(
 									CommManager.getRequestWithOffsetAndCategory(
 											"QuickPopular", offsetAsString,
 											String.valueOf(this.category),
-											categoryName), this, i,
+											device), this, i,
 									Integer.parseInt(offsetAsString));
 							this.requestedCategory = this.category;
 						}
@@ -322,12 +322,12 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 
 	@Override
 	public void onImageReceived(final int column, final int offset,
-			Bitmap result, String returnedURL) {
+			Bitmap result, String id) {
 		// A null result sends nothing, so that cell keeps its progress spinner.
 		if (result != null) {
 			// Send the image to the UI thread so that is will allocate it
 			Message m = this.handler.obtainMessage(column, Integer
-					.parseInt(returnedURL), offset, result);
+					.parseInt(id), offset, result);
 			this.handler.sendMessage(m);
 		}
 	}

@@ -104,9 +104,9 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
      * Prefetch pass with no rows on screen. It only starts requests for slots missing from the
      * cache. Cached slots are left alone until addViewToParentView shows them.
      */
-    public void loadImages(ViewGroup context, String orderBy, int cacheType) {
+    public void loadImages(ViewGroup parent, String device, int cacheType) {
         this.cacheType = cacheType;
-        parent = context;
+        this.parent = parent;
         CacheManager cacheManager = CacheManager.getInstance();
         for (int i = 0; i < 8; i++) {
             if (offsets[i] >= 0) {
@@ -123,9 +123,9 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
                     if (category == -1) {
                         // Only the uncategorized request switches on RECENT_CACHE_TYPE. Categorized
                         // requests always ask for "QuickPopular".
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, device), this, i, Integer.parseInt(offset));
                     } else {
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), device), this, i, Integer.parseInt(offset));
                         // A single field, not one per slot. message() compares it with the current
                         // category to drop results requested for a category that has since
                         // changed.
@@ -137,7 +137,7 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
         }
     }
     
-    public void addViewToParentView(ViewGroup parentLayout, String orderBy, int cacheType) {
+    public void addViewToParentView(ViewGroup parentLayout, String device, int cacheType) {
         if (parentLayout == null) return;
         this.cacheType = cacheType;
         row1 = (LinearLayout)li.inflate(R.layout.preview_table_row_eight, null);
@@ -162,9 +162,9 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
                     displayImage(i, idBitmap.id, idBitmap.bitmap);
                 } else {
                     if (category == -1) {
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(cacheType == CacheManager.RECENT_CACHE_TYPE ? CommManager.ACT_QUICK_RECENT : "QuickPopular", offset, device), this, i, Integer.parseInt(offset));
                     } else {
-                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), orderBy), this, i, Integer.parseInt(offset));
+                        imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory("QuickPopular", offset, String.valueOf(category), device), this, i, Integer.parseInt(offset));
                         requestedCategory = category;
                     }
                     imageLoaders[i].start();
@@ -191,30 +191,30 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
         }
     }
     
-    private void displayImage(int resourceId, int id, Bitmap bitmap) {
+    private void displayImage(int position, int id, Bitmap bitmap) {
         LinearLayout cell = null;
-        if (resourceId == 0) {
+        if (position == 0) {
             cell = (LinearLayout)row1.findViewById(R.id.cell0);
-        } else if (resourceId == 1) {
+        } else if (position == 1) {
             cell = (LinearLayout)row1.findViewById(R.id.cell1);
-        } else if (resourceId == 2) {
+        } else if (position == 2) {
             cell = (LinearLayout)row1.findViewById(R.id.cell2);
-        } else if (resourceId == 3) {
+        } else if (position == 3) {
             cell = (LinearLayout)row1.findViewById(R.id.cell3);
-        } else if (resourceId == 4) {
+        } else if (position == 4) {
             cell = (LinearLayout)row2.findViewById(R.id.cell0);
-        } else if (resourceId == 5) {
+        } else if (position == 5) {
             cell = (LinearLayout)row2.findViewById(R.id.cell1);
-        } else if (resourceId == 6) {
+        } else if (position == 6) {
             cell = (LinearLayout)row2.findViewById(R.id.cell2);
-        } else if (resourceId == 7) {
+        } else if (position == 7) {
             cell = (LinearLayout)row2.findViewById(R.id.cell3);
         }
-        ids[resourceId] = id;
+        ids[position] = id;
         // The new ImageView replaces the cell's contents, spinner included. Its view id is the
         // wallpaper id, which onClick passes on to loadDetail.
         ImageView image = new ImageView(cell.getContext());
-        image.startAnimation(fadeInAnimations[resourceId]);
+        image.startAnimation(fadeInAnimations[position]);
         image.setClickable(true);
         image.setOnClickListener(imageClickListener);
         image.setOnTouchListener(freeWallpapers.getGestureListener());
@@ -226,10 +226,10 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
     }
         
     @Override
-    public void onImageReceived(int resourceId, int offset, Bitmap bitmap, String id) {
+    public void onImageReceived(int position, int offset, Bitmap bitmap, String id) {
         // A failed download leaves the slot's spinner in place.
         if (bitmap == null) return;
-        Message message = handler.obtainMessage(resourceId, Integer.parseInt(id), offset, bitmap);
+        Message message = handler.obtainMessage(position, Integer.parseInt(id), offset, bitmap);
         handler.sendMessage(message);
     }
     

@@ -113,7 +113,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
      * Prefetch only: no rows exist yet, so replies go through the row1 == null branch of
      * message(). That branch only scales and caches them, for addViewToParentView to show later.
      */
-    public void loadImages(ViewGroup parent, String APIKey, int cacheType) {
+    public void loadImages(ViewGroup parent, String device, int cacheType) {
         this.cacheType = cacheType;
         this.parent = parent;
         CacheManager cache = CacheManager.getInstance();
@@ -137,12 +137,12 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                         // every category request, uses QuickPopular.
                         imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(
                                 (cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT : "QuickPopular",
-                                offset, APIKey), this, i, Integer.parseInt(offset));
+                                offset, device), this, i, Integer.parseInt(offset));
 
                     } else {
                         imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory(
                                 "QuickPopular",
-                                offset, String.valueOf(category), APIKey),
+                                offset, String.valueOf(category), device),
                                 this, i, Integer.parseInt(offset));
                         // Only one category is remembered for all slots. message() drops replies
                         // whose category differs from the current one.
@@ -155,7 +155,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
         }
     }
 
-    public void addViewToParentView(ViewGroup parent, String APIKey, int cacheType) {
+    public void addViewToParentView(ViewGroup parent, String device, int cacheType) {
         if (parent != null) {
             this.cacheType = cacheType;
             row1 = (LinearLayout) li.inflate(R.layout.preview_table_row_nine, null);
@@ -190,12 +190,12 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                         if (category == -1) {
                             imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffset(
                                     (cacheType == CacheManager.RECENT_CACHE_TYPE) ? CommManager.ACT_QUICK_RECENT
-                                            : "QuickPopular", offset, APIKey),
+                                            : "QuickPopular", offset, device),
                                     this, i, Integer.parseInt(offset));
 
                         } else {
                             imageLoaders[i] = new QuickImageLoader(CommManager.getRequestWithOffsetAndCategory(
-                                    "QuickPopular", offset, String.valueOf(category), APIKey),
+                                    "QuickPopular", offset, String.valueOf(category), device),
                                     this, i, Integer.parseInt(offset));
                             requestedCategory = category;
                         }

@@ -29,7 +29,7 @@ public class QuickImageLoader extends Thread
 
     public static interface ImageCallback
     {
-        public void onImageReceived(int customParam,int customParam2,Bitmap image,String string);
+        public void onImageReceived(int customParam,int customParam2,Bitmap image,String id);
     }
 
     public QuickImageLoader(ImageCallback callback,int customParam,int customParam2)
@@ -95,16 +95,16 @@ public class QuickImageLoader extends Thread
     			BitmapFactory.Options bfo = new BitmapFactory.Options();
     			bfo.inTempStorage = new byte[16384];
     			
-    			int[] prova = new int[6];
+    			int[] digits = new int[6];
     			
     			InputStream tmp2 = resp.getEntity().getContent();
-    			String ww = new String();
+    			String id = new String();
     			// The response starts with six decimal digits (leading zeros dropped), followed by the image
     			for(int i=0;i<6;i++)
     			{
-    				prova[i] = tmp2.read()-48;
+    				digits[i] = tmp2.read()-48;
     				    				
-    				if(prova[i]<0 || prova[i]>9)
+    				if(digits[i]<0 || digits[i]>9)
     				{
     					if(!request.isAborted() && callback != null)
     						callback.onImageReceived(customParam,customParam2,null,null);
@@ -114,12 +114,12 @@ public class QuickImageLoader extends Thread
     			        return;    				
     				}
     				
-    				if(prova[i] != 0 || ww.length()>0)
-    					ww += String.valueOf(prova[i]);
+    				if(digits[i] != 0 || id.length()>0)
+    					id += String.valueOf(digits[i]);
     			}
     			
     			if(request != null && !request.isAborted() && callback != null)
-    				callback.onImageReceived(customParam,customParam2,BitmapFactory.decodeStream(tmp2,null,bfo),ww);      			
+    				callback.onImageReceived(customParam,customParam2,BitmapFactory.decodeStream(tmp2,null,bfo),id);      			
     			
     	    }
     	    else if(request != null && !request.isAborted() && callback != null)
