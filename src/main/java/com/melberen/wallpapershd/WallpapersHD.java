@@ -279,9 +279,9 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 		
 		OneSignal.startInit(this).init();
 		
-		Window window1 = getWindow();
-		if (window1 != null) {
-			window1.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		Window window = getWindow();
+		if (window != null) {
+			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		 // requestWindowFeature must run before any content view is set, which happens further
 		 // down.
@@ -386,12 +386,10 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 				 new GcmRegisterTask().execute();
 			 }
 		 }
-		 Context mContext1 = getApplicationContext();
-		 SharedPreferences mPrefs11 = mContext1.getSharedPreferences("pref", MODE_PRIVATE);
-		 if (mPrefs11 != null) {
+		 if (mPrefs1 != null) {
 			 // The privacy dialog appears at every start while PRIVACY is false in "pref", and it
 			 // cannot be closed by tapping outside it.
-			 boolean priv = mPrefs11.getBoolean("PRIVACY", false);
+			 boolean priv = mPrefs1.getBoolean("PRIVACY", false);
 			 if (priv == false) {
 				PrivacyDialog privacyDialog = new PrivacyDialog(WallpapersHD.this);
 				privacyDialog.setCanceledOnTouchOutside(false);
@@ -782,7 +780,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	}
 	
 	public void categoriesToolbarButtonClick(View v) {
-		switch (((Button) v).getId()) {
+		switch (v.getId()) {
 			case R.id.btnCategoriesAlphabetical:
 				this.sortCategoriesAlphabetical();
 				this.setCategoriesOrder(ALPHABETICAL_CATEGORY_ORDER);
@@ -832,7 +830,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	private boolean justLoaded;
 	
 	public void detailToolbarButtonClick(View v) {
-		switch (((Button) v).getId()) {
+		switch (v.getId()) {
 			case R.id.btnDetailBack:
 				this.onBackPressed();
 			break;
@@ -875,7 +873,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	}
 	
 	public void navbarButtonClick(View v) {
-		switch (((ImageButton) v).getId()) {
+		switch (v.getId()) {
 			case R.id.buttonLeft:
 				// Grid pages run from 0 to numPages - 1.
 				if (this.currentPage > 0) {
@@ -891,7 +889,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
 	}
 	
 	public void navbarDetailButtonClick(View v) {
-		switch (((ImageButton) v).getId()) {
+		switch (v.getId()) {
 			case R.id.detailButtonLeft:
 				// Detail offsets start at 1. The previous button needs an offset above 1, and the
 				// next button an offset below numImages.
@@ -1348,19 +1346,19 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
     
     public void quitGameNo(View v) {
     	RelativeLayout rl = (RelativeLayout)findViewById(R.id.TableContainer);
-    	rl.removeView((RelativeLayout) findViewById(R.id.RLQuitGame));
+    	rl.removeView(findViewById(R.id.RLQuitGame));
     	
     }
     
     public void quitGameYes(View v) {
     	RelativeLayout rl = (RelativeLayout)findViewById(R.id.TableContainer);
-    	rl.removeView((RelativeLayout) findViewById(R.id.RLQuitGame));
+    	rl.removeView(findViewById(R.id.RLQuitGame));
     	exitApplication();
     }
     
     public void quitGameMoreGames(View v) {
     	RelativeLayout rl = (RelativeLayout)findViewById(R.id.TableContainer);
-    	rl.removeView((RelativeLayout) findViewById(R.id.RLQuitGame));
+    	rl.removeView(findViewById(R.id.RLQuitGame));
     	loadMoreGames();
     }
     

@@ -265,7 +265,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 				// createScaledBitmap can hand back the same instance when the size already
 				// matches, so only a separate source bitmap is recycled; recycling the shared one
 				// would break the cached and displayed copy.
-				if (bm != (Bitmap) msg.obj)
+				if (bm != msg.obj)
 					((Bitmap) msg.obj).recycle();
 
 				// Add the result to cache
@@ -300,7 +300,7 @@ public class QuickTablePage implements QuickImageLoader.ImageCallback {
 				Bitmap bm = Bitmap.createScaledBitmap(
 						(Bitmap) msg.obj, curCell.getWidth(),
 						curCell.getHeight(), true);
-				if (bm != (Bitmap) msg.obj)
+				if (bm != msg.obj)
 					((Bitmap) msg.obj).recycle();
 
 				// Add the result to cache

@@ -245,7 +245,7 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
                 Bitmap resampled = Bitmap.createScaledBitmap((Bitmap)message.obj, cell.getWidth(), cell.getHeight(), true);
                 // createScaledBitmap can return the source itself when the size already matches.
                 // The source is recycled only when a separate copy was made.
-                if (resampled != (Bitmap)message.obj) {
+                if (resampled != message.obj) {
                     ((Bitmap)message.obj).recycle();
                 }
                 CacheManager cacheManager = CacheManager.getInstance();
@@ -281,7 +281,7 @@ public class QuickTablePageEight implements QuickImageLoader.ImageCallback  {
             if (cell.getWidth() > 0 && cell.getHeight() > 0 && offsets[message.what] == message.arg2 && (category == -1 || requestedCategory == category)) { // validate that offsets match and sizes are right
                 // Build image
                 Bitmap resampled = Bitmap.createScaledBitmap((Bitmap)message.obj, cell.getWidth(), cell.getHeight(), true);
-                if (resampled != (Bitmap)message.obj) {
+                if (resampled != message.obj) {
                     ((Bitmap)message.obj).recycle();
                 }
                 CacheManager cacheManager = CacheManager.getInstance();

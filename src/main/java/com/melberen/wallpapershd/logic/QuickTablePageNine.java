@@ -339,7 +339,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                     Bitmap canvas = Bitmap.createScaledBitmap((Bitmap) msg.obj, wrapper.getWidth(), wrapper.getHeight(), true);
                     // createScaledBitmap can return the source itself when no scaling is needed.
                     // The source is recycled only when a new bitmap was made.
-                    if (canvas != (Bitmap) msg.obj) {
+                    if (canvas != msg.obj) {
                         ((Bitmap) msg.obj).recycle();
                     }
                     CacheManager cache = CacheManager.getInstance();
@@ -380,7 +380,7 @@ public class QuickTablePageNine implements QuickImageLoader.ImageCallback {
                     // The bitmap is scaled to this cell's size and cached under the same key that
                     // loadImages and addViewToParentView look up.
                     Bitmap canvas = Bitmap.createScaledBitmap((Bitmap) msg.obj, cell.getWidth(), cell.getHeight(), true);
-                    if (canvas != (Bitmap) msg.obj) {
+                    if (canvas != msg.obj) {
                         ((Bitmap) msg.obj).recycle();
                     }
                     CacheManager cache = CacheManager.getInstance();
