@@ -2470,7 +2470,7 @@ public class WallpapersHD extends Activity implements Animation.AnimationListene
     
     private void imageReceived(Message msg) {
 		// A bitmap counts as a download only while saving is set and one of the two progress
-		// dialogs is showing. Anything else is a preview: it is cached under DETAIL_CACHE_TYPE by id and
+		// dialogs is showing. Anything else is a preview: it is cached by id and
 		// displayed.
 		if ((saving == true) && (((setBackgroundAlertDialog != null) && (setBackgroundAlertDialog.isShowing() == true)) || ((saveAlertDialog != null) && (saveAlertDialog.isShowing() == true)))) {
 			downloadReceived((Bitmap)msg.obj);
